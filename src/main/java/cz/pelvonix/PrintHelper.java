@@ -1,0 +1,43 @@
+package cz.pelvonix;
+
+import android.content.Context;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintManager;
+import android.webkit.WebView;
+
+public class PrintHelper {
+
+	private static Context _context;
+	private static String _html;
+	private static WebView _webView;
+
+	/**
+	 * Only stores the context and HTML in static fields. Nothing is converted here.
+	 */
+	public void convertHtmlToPdf(Context context, String html){
+		_html = html;
+		_context = context;
+
+	}
+
+	/**
+	 * Needs _context, which is set by convertHtmlToPdf. Before that call the static field is null.
+	 */
+	private void createWebPrintJob(WebView webview) {
+
+		// Get a PrintManager instance
+		PrintManager printManager = (PrintManager) _context.getSystemService(Context.PRINT_SERVICE);
+
+		// Get a print adapter instance
+		PrintDocumentAdapter printAdapter = webview.createPrintDocumentAdapter();
+		// Create a print job with name and adapter instance
+		String jobName = "MBC";
+
+		printManager.print(jobName, printAdapter, new PrintAttributes.Builder().build());
+		return;
+
+	}
+
+
+}
