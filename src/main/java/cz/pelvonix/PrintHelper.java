@@ -5,6 +5,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 public class PrintHelper {
 
@@ -13,12 +14,19 @@ public class PrintHelper {
 	private static WebView _webView;
 
 	/**
-	 * Only stores the context and HTML in static fields. Nothing is converted here.
+	 * Loads the HTML into a WebView and, once the page has loaded, hands it to createWebPrintJob.
 	 */
 	public void convertHtmlToPdf(Context context, String html){
 		_html = html;
 		_context = context;
-
+		_webView = new WebView(context);
+		_webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				createWebPrintJob(view);
+			}
+		});
+		_webView.loadData(_html, "text/HTML", "UTF-8");
 	}
 
 	/**
