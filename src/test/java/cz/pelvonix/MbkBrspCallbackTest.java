@@ -2,9 +2,7 @@ package cz.pelvonix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +21,6 @@ public class MbkBrspCallbackTest {
 		MeasuringDevice device = Plugin.measure(activity, "12.345");
 		MbkNative.MeassureEnabled = false;
 		device.connect();
-		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("", MbkNative.MeassureString);
 		assertEquals("reading", MbkNative.MeassureStatus);
@@ -35,10 +32,8 @@ public class MbkBrspCallbackTest {
 		MainActivity activity = Plugin.start();
 		MeasuringDevice device = Plugin.measure(activity, "12.345");
 		device.connect();
-		shadowOf(Looper.getMainLooper()).idle();
 
 		device.send("$E=3!");
-		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("nodata", MbkNative.MeassureStatus);
 		assertEquals("", MbkNative.MeassureString);
@@ -50,7 +45,6 @@ public class MbkBrspCallbackTest {
 		MainActivity activity = Plugin.start();
 		MeasuringDevice device = Plugin.measure(activity, "12.345");
 		device.connect();
-		shadowOf(Looper.getMainLooper()).idle();
 		Plugin.call(activity, "result");
 
 		JSONObject result = new JSONObject(Plugin.call(activity, "result").getMessage());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.apache.cordova.PluginResult;
@@ -65,7 +64,6 @@ public class MbkNativeTest {
 		MainActivity activity = Plugin.start();
 		MeasuringDevice device = Plugin.measure(activity, "12.345");
 		device.connect();
-		shadowOf(Looper.getMainLooper()).idle();
 
 		JSONObject result = new JSONObject(Plugin.call(activity, "result").getMessage());
 

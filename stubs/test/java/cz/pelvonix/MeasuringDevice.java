@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Bluetooth shadows. It shows itself to the app's LE scan, offers its serial port when the app
  * connects, keeps each line that the app writes and answers it on the main looper: "$ME=?" with
  * its type, "$DT=&" with its version, "$VE=&" with the measurement in two notifications.
+ * connect() and send() return when the exchange that they start is over.
  */
 public class MeasuringDevice {
 
@@ -92,22 +93,28 @@ public class MeasuringDevice {
 			}
 		});
 		shadow.notifyConnection(_device.getAddress());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void answer(String line) {
 		if (line.equals("$ME=?")) {
-			send("$DT=" + _type + "!");
+			post("$DT=" + _type + "!");
 		} else if (line.equals("$DT=&")) {
-			send("$VE=" + _version + "!");
+			post("$VE=" + _version + "!");
 		} else if (line.equals("$VE=&")) {
 			int half = measurement.length() / 2;
-			send("$ME=" + measurement.substring(0, half));
-			send(measurement.substring(half) + "!");
+			post("$ME=" + measurement.substring(0, half));
+			post(measurement.substring(half) + "!");
 		}
 	}
 
 	/** Notifies the app of one line. */
 	public void send(String line) {
+		post(line);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void post(String line) {
 		final byte[] bytes = (line + "\r").getBytes();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

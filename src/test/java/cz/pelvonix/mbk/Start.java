@@ -3,7 +3,6 @@ package cz.pelvonix.mbk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -46,7 +45,6 @@ public class Start {
 		System.out.println("devices: " + bridge.exec(secret, "MbkNative", "devices", "MbkNative2", "[]"));
 		System.out.println("measure: " + bridge.exec(secret, "MbkNative", "measure", "MbkNative3", "[\"00:11:22:33:44:55\"]"));
 		device.connect();
-		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("result: " + bridge.exec(secret, "MbkNative", "result", "MbkNative4", "[]"));
 		System.out.println("print: " + bridge.exec(secret, "MbkNative", "print", "MbkNative5", "[\"<p>12.345</p>\"]"));
 		System.out.println("started " + shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
