@@ -4,8 +4,11 @@ import android.content.Context;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 public class PrintHelper {
 
@@ -26,7 +29,7 @@ public class PrintHelper {
 				createWebPrintJob(view);
 			}
 		});
-		_webView.loadData(_html, "text/HTML", "UTF-8");
+		_webView.loadData(Base64.encodeToString(_html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/HTML", "base64");
 	}
 
 	/**

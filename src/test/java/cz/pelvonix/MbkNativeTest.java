@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.util.Base64;
 import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 import cz.pelvonix.mbk.MainActivity;
 import cz.pelvonix.mbk.PrintActivity;
@@ -86,13 +90,15 @@ public class MbkNativeTest {
 		MainActivity activity = Plugin.start();
 		RecordingPrintManager.jobs.clear();
 
-		assertEquals(OK, Plugin.call(activity, "print", "<p>12.345</p>").getStatus());
+		assertEquals(OK, Plugin.call(activity, "print", "<p style=\"color:#000\">12.345 %</p>").getStatus());
 
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PrintActivity.class.getName(), intent.getComponent().getClassName());
 		PrintActivity print = Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
 		WebView view = (WebView) print.findViewById(R.id.webView);
-		assertEquals("<p>12.345</p>", shadowOf(view).getLastLoadData().data);
+		ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
+		assertEquals("base64", load.encoding);
+		assertEquals("<p style=\"color:#000\">12.345 %</p>", new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8));
 		shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
 		assertEquals("MBC", RecordingPrintManager.jobs.get(0));
 	}

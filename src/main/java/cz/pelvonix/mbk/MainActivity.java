@@ -100,7 +100,7 @@ public class MainActivity extends CordovaActivity
         _instance = this;
 
         // The static flag makes the assets copy once per process, not on each activity
-        // re-creation. A new process copies again and overwrites the existing files.
+        // re-creation. A new process copies again, but copy keeps the files that exist.
         if (!_firstCreateApp) {
             initDatabase(); // copy the bundled database files
             _firstCreateApp = true;
@@ -137,6 +137,7 @@ public class MainActivity extends CordovaActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 111 starts the coarse-location request on API 23 and above, where BLE scans
         // need it.
@@ -277,6 +278,7 @@ public class MainActivity extends CordovaActivity
 	               e.printStackTrace();
 	           }
 	       }
+	       xml.close();
 	   }
 	   
     
@@ -328,7 +330,7 @@ public class MainActivity extends CordovaActivity
   	
   	
 	/**
-	 * Copies an asset to dirNameTrg + fileNameTrg and overwrites any existing file. dirNameTrg
+	 * Copies an asset to dirNameTrg + fileNameTrg unless that file exists already. dirNameTrg
 	 * must end with "/" and its parent must exist, because mkdir creates one level and its result
 	 * is not checked.
 	 */
@@ -338,6 +340,9 @@ public class MainActivity extends CordovaActivity
 	      CheckDirectory = new File(dirNameTrg);
 	      if (!CheckDirectory.exists()) {
 			    CheckDirectory.mkdir();
+	      }
+	      if (new File(dirNameTrg + fileNameTrg).exists()) {
+	    	  return;
 	      }
 	 
 	      InputStream in = this.getApplicationContext().getAssets().open(fileNameSrc);

@@ -9,10 +9,13 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 import cz.pelvonix.MbkNative;
 
@@ -63,7 +66,7 @@ public class PrintActivity extends Activity {
 	     webSettings.setLoadsImagesAutomatically(true);
 	     // The HTML comes from a static field, which must be set before this activity starts. No
 	     // base URL is given.
-	     _webView.loadData(MbkNative.CurrentHtmlToPrint, "text/HTML", "UTF-8");
+	     _webView.loadData(Base64.encodeToString(MbkNative.CurrentHtmlToPrint.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/HTML", "base64");
 	}
 	
 

@@ -2,17 +2,21 @@ package cz.pelvonix.mbk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.apache.cordova.Config;
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +50,30 @@ public class MainActivityTest {
 		for (String copy : copies) {
 			assertTrue(copy, new File(data + copy).length() > 0);
 		}
+
+		// data the user saved stays when a new process starts
+		File saved = new File(data + copies[1]);
+		Files.write(saved.toPath(), "saved".getBytes());
+		first.setBoolean(null, false);
+		Plugin.start();
+		assertEquals("saved", new String(Files.readAllBytes(saved.toPath())));
 	}
 
 	@Test
-	public void resultOfRequest111AsksForCoarseLocation() {
+	public void activityResultReachesThePluginAndRequest111AsksForCoarseLocation() throws Exception {
 		MainActivity activity = Plugin.start();
+		final Intent[] received = new Intent[1];
+		Intent picked = new Intent();
+		((MbkNative) Plugin.appView(activity).getPluginManager().getPlugin("MbkNative")).cordova
+				.setActivityResultCallback(new CordovaPlugin() {
+					@Override
+					public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+						received[0] = intent;
+					}
+				});
+
+		activity.onActivityResult(7, Activity.RESULT_OK, picked);
+		assertSame(picked, received[0]);
 
 		activity.onActivityResult(111, Activity.RESULT_OK, null);
 
