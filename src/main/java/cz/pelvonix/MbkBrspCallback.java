@@ -42,7 +42,7 @@ public class MbkBrspCallback extends BrspCallback
 
             // Connected counts only when MbkNative._brsp reports status 0. The flag set here makes
             // later connection changes log-only.
-            if (cs == BluetoothGatt.STATE_CONNECTED && MbkNative._brsp.Status == 0)  //0  - success
+            if (cs == BluetoothGatt.STATE_CONNECTED && MbkNative._brsp.Status == BluetoothGatt.GATT_SUCCESS)
             {
                 MbkLog.d("MMM", "GATT = STATE_CONNECTED status =  " + brsp.Status);
                 MbkNative.SetMeasureProccessRunning();

@@ -129,7 +129,7 @@ public class MainActivity extends CordovaActivity
         this.getApplicationContext();
 
         _bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         }
         super.onResume();
 
@@ -154,7 +154,7 @@ public class MainActivity extends CordovaActivity
     @Override
     public void onDestroy() {
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             _bluetoothManager.getAdapter().stopLeScan(null);
         }
 
