@@ -112,12 +112,11 @@ public class MainActivity extends CordovaActivity
         this.setRequestedOrientation(getCurentOrientation());        
         
         Handler handler = new Handler();
-        final int manifastOrientation = defaultOrientation;
         handler.postDelayed(
                   new Runnable() {
                       @Override public void run()
                       {
-                         MainActivity.this.setRequestedOrientation(manifastOrientation);
+                         MainActivity.this.setRequestedOrientation(defaultOrientation);
                       }
                   },
                   SPLASH_DISPLAY_TIMEOUT+100);
@@ -307,8 +306,7 @@ public class MainActivity extends CordovaActivity
 
 			  //HTML5
 			  File checkDirectoryHtml5 = new File("/data/data/" + pName + "/app_webview");
-			  boolean exist = checkDirectoryHtml5.exists();
-			  if (!exist) {
+			  if (!checkDirectoryHtml5.exists()) {
 				  checkDirectoryHtml5.mkdir();
 			  }
 			  String dirNameHtml5 = "/data/data/" + pName + "/app_webview/databases/";

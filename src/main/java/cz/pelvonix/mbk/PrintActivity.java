@@ -31,7 +31,7 @@ public class PrintActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.print);
 		
-		_webView = (WebView) findViewById(R.id.webView);
+		_webView = findViewById(R.id.webView);
 		
 		_webView.setWebViewClient(new WebViewClient() {
 	        @Override
